@@ -1,0 +1,34 @@
+package oracle.dbtools.apex.hooks.samples;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import oracle.dbtools.apex.ModApexContext;
+import oracle.dbtools.apex.hooks.IFileUploadProcessor;
+import oracle.dbtools.apex.hooks.IProcessor;
+import oracle.dbtools.common.util.StreamCopy;
+
+import org.apache.commons.fileupload.FileItemStream;
+
+public class FileUploadSample implements IFileUploadProcessor {
+
+	@Override
+	public IProcessor.STATUS processFile(ModApexContext mctx, String param1Name, String param2Name, FileItemStream file) throws IOException {
+		// Case-sensitive suffix match, so ".CSV" names are skipped.
+		if (file.getName().endsWith(".csv")){
+			File createTempFile = File.createTempFile("upladed", ".csv");
+			 try(FileOutputStream fileOutputStream = new FileOutputStream(createTempFile)) {
+				// Upload stream closes before the temp file's output stream.
+				try(InputStream stream = file.openStream()){
+					StreamCopy.drain(stream, fileOutputStream);
+				}
+			}
+		}
+		// Returned for every file, including skipped ones whose stream stays unread.
+		return IProcessor.STATUS.HANDLED;
+	}
+
+
+}
