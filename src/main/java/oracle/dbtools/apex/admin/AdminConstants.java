@@ -35,6 +35,7 @@ public class AdminConstants {
 	public final static String	SECURITY_FILE_CREDENTIALS				= "security.credentials.file";				// parameter name for file based credential provider
 	public final static String	SECURITY_HTTPS_HEADER_CHECK				= "security.httpsHeaderCheck";				// Check for https request in the following request header field
 	public final static String	STATUS_STATISTICS						= "status.statistics";						// Status level for which statistics are logged
+	public final static String	ICAP_SERVER								= "icap.server";							// ICAP service URI that scans uploads, e.g. icap://host:1344/avscan
 	/**
 	 * Still read by ApexFileLoader, but only as a fallback when owa.docTable is not set.
 	 */

@@ -202,7 +202,7 @@ public class ApexFileLoader implements IFileUploadProcessor {
 						if (type == null) {
 							type = "application/octet-stream";
 						}
-						insertApexFileUtil(ctx, paramName, id, fName, blob, type);
+						insertApexFileUtil(ctx, paramName, id, entry.getName(), blob, type);
 					} finally {
 						Closeables.close(blob);
 					}

@@ -1,0 +1,7 @@
+package oracle.dbtools.apex.hooks;
+
+public interface IProcessor {
+
+	enum STATUS { HANDLED, DECLINED }
+
+}
