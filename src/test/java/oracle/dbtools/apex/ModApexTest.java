@@ -119,7 +119,7 @@ public class ModApexTest {
 		File tmp = new File(System.getProperty("java.io.tmpdir"));
 		List<String> before = asList(tmp.list());
 		String hook = "oracle.dbtools.apex.hooks.samples.FileUploadSample";
-		assertTrue(upload(APEX, hook, "", "a.txt", "x".getBytes()).contains("f HANDLED"));
+		assertTrue(upload(APEX, hook, "", "a.txt", "x".getBytes()).contains("f DECLINED"));
 		assertTrue(upload(APEX, hook, "", "a.csv", "1,2".getBytes()).contains("f HANDLED"));
 		File[] written = tmp.listFiles((dir, name) -> !before.contains(name) && name.startsWith("upladed"));
 		assertEquals(1, written.length);

@@ -247,6 +247,9 @@ public class ApexFileLoader implements IFileUploadProcessor {
 			try (OutputStream out = blob.setBinaryStream(1l); InputStream in = scanner.scanStream(buffer.getStream())) {
 				StreamCopy.drain(in, out);
 				return blob;
+			} catch (IOException | SQLException copyError) {
+				Closeables.close(blob);
+				throw copyError;
 			}
 		}
 	}
@@ -283,6 +286,9 @@ public class ApexFileLoader implements IFileUploadProcessor {
 			try (OutputStream out = blob.setBinaryStream(1L)) {
 				StreamCopy.drain(inS, out);
 				return blob;
+			} catch (IOException | SQLException copyError) {
+				Closeables.close(blob);
+				throw copyError;
 			}
 		} 
 		

@@ -16,8 +16,7 @@ public class FileUploadSample implements IFileUploadProcessor {
 
 	@Override
 	public IProcessor.STATUS processFile(ModApexContext mctx, String param1Name, String param2Name, FileItemStream file) throws IOException {
-		// Case-sensitive suffix match, so ".CSV" names are skipped.
-		if (file.getName().endsWith(".csv")){
+		if (file.getName().toLowerCase().endsWith(".csv")){
 			File createTempFile = File.createTempFile("upladed", ".csv");
 			 try(FileOutputStream fileOutputStream = new FileOutputStream(createTempFile)) {
 				// Upload stream closes before the temp file's output stream.
@@ -25,9 +24,11 @@ public class FileUploadSample implements IFileUploadProcessor {
 					StreamCopy.drain(stream, fileOutputStream);
 				}
 			}
+			mctx.addValue(param1Name, createTempFile.getPath());
+			return IProcessor.STATUS.HANDLED;
 		}
-		// Returned for every file, including skipped ones whose stream stays unread.
-		return IProcessor.STATUS.HANDLED;
+		// Other files stay unread and are left to the caller.
+		return IProcessor.STATUS.DECLINED;
 	}
 
 
