@@ -15,16 +15,16 @@ import org.apache.commons.fileupload.FileItemStream;
 public class FileUploadSample implements IFileUploadProcessor {
 
 	@Override
-	public IProcessor.STATUS processFile(ModApexContext mctx, String param1Name, String param2Name, FileItemStream file) throws IOException {
+	public IProcessor.STATUS processFile(ModApexContext mctx, String paramName, String id, FileItemStream file) throws IOException {
 		if (file.getName().toLowerCase().endsWith(".csv")){
-			File createTempFile = File.createTempFile("upladed", ".csv");
-			 try(FileOutputStream fileOutputStream = new FileOutputStream(createTempFile)) {
+			File tempFile = File.createTempFile("upladed", ".csv");
+			 try(FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
 				// Upload stream closes before the temp file's output stream.
 				try(InputStream stream = file.openStream()){
 					StreamCopy.drain(stream, fileOutputStream);
 				}
 			}
-			mctx.addValue(param1Name, createTempFile.getPath());
+			mctx.addValue(paramName, tempFile.getPath());
 			return IProcessor.STATUS.HANDLED;
 		}
 		// Other files stay unread and are left to the caller.
