@@ -36,7 +36,7 @@ public class ApexFileLoader implements IFileUploadProcessor {
 	
 	private static final String						BLOB_CONTENT_TYPE			= "BLOB";
 	private static final String						APEX_UTIL_CHECK				= "select  version_no from apex_release";
-	private static final String						LOB_LOC						= "begin ? := apex_util.set_blob(p_file_name=>?,p_mime_type=>?,p_blob_content=>?,p_item_id=>?,p_application_id=>?, p_page_id=>?, p_session_id=>?, p_request=>? ); end;";
+	private static final String						APEX_UTIL_SET_BLOB			= "begin ? := apex_util.set_blob(p_file_name=>?,p_mime_type=>?,p_blob_content=>?,p_item_id=>?,p_application_id=>?, p_page_id=>?, p_session_id=>?, p_request=>? ); end;";
 	/**
 	 * %s is filled with the configured table name, since an object name cannot be a bind variable.
 	 * The RETURNING ? is the seventh parameter and yields the stored name.
@@ -218,7 +218,7 @@ public class ApexFileLoader implements IFileUploadProcessor {
 	 * returns DECLINED.
 	 */
 	private void insertApexFileUtil(ModApexContext ctx, String paramName, String id, String fName, Blob blob, String type) throws IOException, SQLException {
-		try(OracleCallableStatement stmt = (OracleCallableStatement) ctx.getConnection().prepareCall(LOB_LOC);) {
+		try(CallableStatement stmt = ctx.getConnection().prepareCall(APEX_UTIL_SET_BLOB);) {
 			stmt.registerOutParameter(1, Types.VARCHAR);
 			stmt.setString(2, fName);
 			stmt.setString(3, type);
@@ -244,7 +244,7 @@ public class ApexFileLoader implements IFileUploadProcessor {
 		try (BufferHandle buffer = Buffers.buffer(zin)) {
 			ICAPScan scanner = new ICAPScan(ctx.getLog(), ctx.getConfiguration());
 			Blob blob = ctx.getConnection().createBlob();
-			try (OutputStream out = blob.setBinaryStream(1l); InputStream in = scanner.scanStream(buffer.getStream())) {
+			try (OutputStream out = blob.setBinaryStream(1L); InputStream in = scanner.scanStream(buffer.getStream())) {
 				StreamCopy.drain(in, out);
 				return blob;
 			} catch (IOException | SQLException copyError) {
@@ -280,11 +280,10 @@ public class ApexFileLoader implements IFileUploadProcessor {
 	private Blob getBlob(ModApexContext ctx, FileItemStream file) throws IOException, SQLException {
 		ICAPScan scanner = new ICAPScan(ctx.getLog(), ctx.getConfiguration());
 		// The blob receives the scanner's output stream, not the raw upload.
-		InputStream in=scanner.scanStream(file.openStream());
-		try (InputStream inS=in) {
+		try (InputStream in = scanner.scanStream(file.openStream())) {
 			Blob blob = ctx.getConnection().createBlob();
 			try (OutputStream out = blob.setBinaryStream(1L)) {
-				StreamCopy.drain(inS, out);
+				StreamCopy.drain(in, out);
 				return blob;
 			} catch (IOException | SQLException copyError) {
 				Closeables.close(blob);
